@@ -1,0 +1,10 @@
+package com.garsavik.calmscape.ui
+
+import com.garsavik.calmscape.core.SceneId
+
+/**
+ * Binds one scene to onChoose, giving a no-argument click callback.
+ */
+private class SceneCardChooser(private val onChoose: (SceneId) -> Unit, private val s: SceneId) : () -> Unit {
+  override fun invoke() = onChoose(s)
+}
