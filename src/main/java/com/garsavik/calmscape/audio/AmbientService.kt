@@ -439,7 +439,7 @@ class AmbientService : MediaSessionService() {
         )
         mutableState.value = nextState
         // Widgets ignore the remaining time, so they only redraw when another field changes.
-        val widgetState = nextState.copy(remaining = null)
+        val widgetState = nextState.copy(remainingSeconds = null)
         if (widgetState != lastWidgetState) {
             lastWidgetState = widgetState
             CalmWidgetProvider.updatePlayback(this, nextState)

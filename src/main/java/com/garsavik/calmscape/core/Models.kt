@@ -5,7 +5,7 @@ import kotlin.math.pow
 
 /** 场景的默认设置。 */
 fun defaultSettings(scene: SceneId) = SceneSettings(
-    showTargets = scene.group != SceneGroup.RHYTHM,
+    sound = scene.group != SceneGroup.RHYTHM,
     intensity = if (scene == SceneId.TIDE_BREATH) 12 else 8,
 )
 

@@ -7,7 +7,7 @@ import kotlin.math.hypot
 import kotlin.math.sin
 import kotlin.random.Random
 
-class NightPondDynamics {
+internal class NightPondDynamics {
     val leaves = listOf(
         PondLeaf(0.240f, 0.250f, 0.058f, -22f),
         PondLeaf(0.720f, 0.270f, 0.067f, 26f),

@@ -32,9 +32,9 @@ fun birdPose(time: Float, index: Int, startle: Float = -100f): BirdPose {
         return BirdPose(
             x = perch.x + side * p,
             y = perch.y - 280f * p - sin(p * PI).toFloat() * 35f,
-            direction = if (slot % 2 == 0) 1f else -1f,
-            scale = 1f,
-            tilt = 0f,
+            facing = if (slot % 2 == 0) 1f else -1f,
+            flight = 1f,
+            landing = 0f,
             action = if (p < 1f) BirdAction.DEPARTING else BirdAction.AWAY,
         )
     }
@@ -46,9 +46,9 @@ fun birdPose(time: Float, index: Int, startle: Float = -100f): BirdPose {
         BirdPose(
             x = baseX + side * (1f - eased),
             y = baseY - (1f - eased) * 235f - sin(p * PI).toFloat() * 36f,
-            direction = if (slot % 2 == 0) 1f else -1f,
-            scale = sqrt(1f - p),
-            tilt = sin(p * PI).toFloat() * 0.2f,
+            facing = if (slot % 2 == 0) 1f else -1f,
+            flight = sqrt(1f - p),
+            landing = sin(p * PI).toFloat() * 0.2f,
             action = BirdAction.ARRIVING,
         )
     } else if (phase > returningAt) {
@@ -59,9 +59,9 @@ fun birdPose(time: Float, index: Int, startle: Float = -100f): BirdPose {
         BirdPose(
             x = baseX + 27f + side * p,
             y = baseY - 7.83f - 290f * p - sin(p * PI).toFloat() * 25f,
-            direction = if (slot % 2 == 0) 1f else -1f,
-            scale = 1f,
-            tilt = 0f,
+            facing = if (slot % 2 == 0) 1f else -1f,
+            flight = 1f,
+            landing = 0f,
             action = if (p < 1f) BirdAction.DEPARTING else BirdAction.AWAY,
         )
     } else {
@@ -76,9 +76,9 @@ fun birdPose(time: Float, index: Int, startle: Float = -100f): BirdPose {
         BirdPose(
             x = baseX + forward,
             y = baseY - forward * 0.29f - 16f * lift,
-            direction = if ((phase % 9f) < 4.5f) 1f else -1f,
-            scale = lift * 0.25f,
-            tilt = if (settle < 0.5f) {
+            facing = if ((phase % 9f) < 4.5f) 1f else -1f,
+            flight = lift * 0.25f,
+            landing = if (settle < 0.5f) {
                 // One full sine wobble during the first half second after landing.
                 sin(settle * PI * 2).toFloat() * 0.13f
             } else {
@@ -104,9 +104,9 @@ fun logPose(log: HearthLog, time: Float, hearthY: Float): LogPose {
         x = log.startX + (landX - log.startX) * p,
         y = log.startY + (landY - log.startY) * p - sin(raw * PI).toFloat() * 42f,
         angle = -24f + 20f * (log.slot % 3) + (1f - p) * 155f,
-        opacity = fade,
-        flame = sin(fade * PI).toFloat().coerceAtLeast(0f),
-        glow = ((local - 49f) / 18f).coerceIn(0f, 1f),
+        charred = fade,
+        ember = sin(fade * PI).toFloat().coerceAtLeast(0f),
+        ash = ((local - 49f) / 18f).coerceIn(0f, 1f),
         scale = 1f - 0.55f * ((local - 49f) / 18f).coerceIn(0f, 1f),
     )
 }

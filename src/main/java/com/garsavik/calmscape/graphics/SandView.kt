@@ -42,7 +42,7 @@ class SandView(
     private val audio: TouchAudio? = null,
     private val preview: Boolean = false,
 ) : View(context) {
-    var settings: SceneSettings = SceneId.SAND.defaultSettings()
+    var settings: SceneSettings = defaultSettings(SceneId.SAND)
         set(value) {
             // Fingers from the old tool are dropped so a stroke never switches tool midway.
             if (field.tool != value.tool) endGesture()

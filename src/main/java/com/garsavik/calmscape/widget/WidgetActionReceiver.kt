@@ -71,7 +71,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
                 }
             } catch (_: Exception) {
                 Toast.makeText(
-                    if (Build.VERSION.SDK_INT < 33) wrapWithSavedLanguage(context) else context,
+                    if (Build.VERSION.SDK_INT < 33) context.wrapWithSavedLanguage() else context,
                     R.string.widget_action_error,
                     Toast.LENGTH_SHORT
                 ).show()

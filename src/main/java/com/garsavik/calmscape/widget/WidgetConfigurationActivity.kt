@@ -66,7 +66,7 @@ class WidgetConfigurationActivity : ComponentActivity() {
      */
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(
-            if (Build.VERSION.SDK_INT < 33) wrapWithSavedLanguage(newBase) else newBase,
+            if (Build.VERSION.SDK_INT < 33) newBase.wrapWithSavedLanguage() else newBase,
         )
     }
 
@@ -164,9 +164,7 @@ class WidgetConfigurationActivity : ComponentActivity() {
                         Text(stringResource(if (pin) R.string.widget_add else R.string.widget_save))
                     }
                     // Leaving here keeps the canceled result set in onCreate.
-                    TextButton(onClick = ::finish, modifier = Modifier.fillMaxWidth()) {
-                        Text(stringResource(R.string.stop))
-                    }
+                    TextButton(onClick = ::finish, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsWidgetConfigurationActivity.`lambda-1`)
                 }
             }
         }
