@@ -9,13 +9,13 @@ import com.garsavik.calmscape.core.Preferences
 import com.garsavik.calmscape.core.SceneId
 
 /** The card built per grid slot; a single visible scene gets the wide card. */
-private class HomeSceneItemContent(
+internal class HomeSceneItemContent(
   private val items: List<Any?>,
   private val visible: List<SceneId>,
   private val prefs: Preferences,
   private val foreground: Boolean,
   private val onChoose: (SceneId) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
   @Composable
   override operator fun invoke(scope: LazyGridItemScope, i: Int) {
     // Every item must be a SceneId, or the cast throws ClassCastException.

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Looks up items[i] and asks span for its width; an out-of-range i throws
  * IndexOutOfBoundsException.
  */
-private class ItemSpanMapper(
+internal class ItemSpanMapper(
   private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
   private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

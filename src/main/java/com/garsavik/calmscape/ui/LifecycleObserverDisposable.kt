@@ -3,7 +3,7 @@ package com.garsavik.calmscape.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Removes [observer] from [lifecycle] when disposed. */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
   private val lifecycle: androidx.lifecycle.Lifecycle,
   private val observer: androidx.lifecycle.LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -3,6 +3,6 @@ package com.garsavik.calmscape.ui
 /**
  * Every item gets a null key, whatever its value.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
   override operator fun invoke(item: Any?): Any? = null
 }

@@ -5,6 +5,6 @@ import com.garsavik.calmscape.core.SceneId
 /**
  * Binds one scene to onChoose, giving a no-argument click callback.
  */
-private class SceneCardChooser(private val onChoose: (SceneId) -> Unit, private val s: SceneId) : () -> Unit {
+internal class SceneCardChooser(private val onChoose: (SceneId) -> Unit, private val s: SceneId) : () -> Unit {
   override fun invoke() = onChoose(s)
 }

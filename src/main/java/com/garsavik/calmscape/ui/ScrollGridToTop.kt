@@ -5,4 +5,4 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 /**
  * Jumps straight to the first item without animating, suspending until the jump is done.
  */
-private suspend fun LazyGridState.scrollToTop() = scrollToItem(0)
+internal suspend fun LazyGridState.scrollToTop() = scrollToItem(0)

@@ -3,7 +3,7 @@ package com.garsavik.calmscape.ui
 import com.garsavik.calmscape.core.SceneId
 
 /** Invokes [onChoose] with the scene [s]. */
-private class WideSceneChooser(private val onChoose: (SceneId) -> Unit, private val s: SceneId) : () -> Unit {
+internal class WideSceneChooser(private val onChoose: (SceneId) -> Unit, private val s: SceneId) : () -> Unit {
   /**
    * Turns onChoose into a no-argument handler with the scene fixed.
    */
