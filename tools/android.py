@@ -346,6 +346,7 @@ def unpack_aar(aar, out_dir, classes_dest, stamp_dir):
 
 
 TOO_NEW_ATTRS = ["lStar"]      # android:lStar is API 31; Debian's framework-res is API 29
+TOO_NEW_MANIFEST_ATTRS = ["localeConfig"]
 
 
 def patch_r(path):
@@ -408,7 +409,11 @@ def res(basedir, build):
         ids = {}
         for hand in hand_rs:          # every hand-written R (the app's and library ones) keeps its ids
             ids.update(parse_r(hand))
-        entries = "".join(f'  <public type="{k.split(".")[0]}" name="{k.split(".", 1)[1]}" id="0x{v:08x}"/>\n'
+        # R fields name styles with "_" for "."; aapt v1 checks <public> before it reads the
+        # layouts' @+id, so ids are declared here too
+        name = lambda k: k.split(".", 1)[1].replace("_", ".") if k.startswith("style.") else k.split(".", 1)[1]
+        entries = "".join(f'  <public type="{k.split(".")[0]}" name="{name(k)}" id="0x{v:08x}"/>\n'
+                          + (f'  <item type="id" name="{name(k)}"/>\n' if k.startswith("id.") else "")
                           for k, v in sorted(ids.items(), key=lambda kv: kv[1])
                           if not k.startswith("styleable."))
         open(os.path.join(pub_dir, "values", "public.xml"), "w").write(
@@ -423,8 +428,13 @@ def res(basedir, build):
     shutil.rmtree(gen_tmp, ignore_errors=True)
     os.makedirs(gen_tmp)
     apk = os.path.join(work, "resources.ap_")
+    # framework-res 10 (API 29) lacks newer manifest attributes (android:localeConfig is API 33):
+    # aapt gets a copy without them, Robolectric reads the manifest itself
+    aapt_manifest = os.path.join(work, "AndroidManifest.xml")
+    open(aapt_manifest, "w").write(re.sub(r'\s+android:(%s)="[^"]*"' % "|".join(TOO_NEW_MANIFEST_ATTRS), "",
+                                          open(manifest).read()))
     cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors",
-           "-M", manifest, "-I", framework, "-F", apk, "-m", "-J", gen_tmp,
+           "-M", aapt_manifest, "-I", framework, "-F", apk, "-m", "-J", gen_tmp,
            "--non-constant-id"]
     if pkgs:
         cmd += ["--extra-packages", ":".join(pkgs)]
@@ -488,6 +498,8 @@ def compare_r(hand, gen):
     h, g = parse_r(hand), parse_r(gen)
     out = []
     for k, v in sorted(h.items()):
+        if k.startswith("styleable."):   # attribute indices, not resource ids
+            continue
         if k not in g:
             out.append(f"{hand}: {k} not in resource table")
         elif g[k] != v:
