@@ -95,6 +95,7 @@ private fun Home(model: CalmViewModel, preferences: Preferences, foreground: Boo
     val full: LazyGridItemSpanScope.() -> GridItemSpan = { GridItemSpan(maxLineSpan) }
     @Suppress("UNCHECKED_CAST") // scene keys are never null
     val key = ItemKeyMapper({ (it as SceneId).name }, visible) as (Int) -> Any
+    val card = HomeSceneItemContent(visible, visible, preferences, foreground, choose)
     LazyVerticalGrid(
         GridCells.Adaptive(150.dp), Modifier.fillMaxSize().safeDrawingPadding(), grid,
         PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -128,10 +129,9 @@ private fun Home(model: CalmViewModel, preferences: Preferences, foreground: Boo
         items(
             visible.size,
             key,
-            ItemSpanMapper({ scope, _ -> GridItemSpan(if (visible.size == 1) scope.maxLineSpan else 1) }, visible),
+            ItemSpanMapper({ line, _ -> GridItemSpan(if (visible.size == 1) line.maxLineSpan else 1) }, visible),
             ItemContentTypeMapper(NullItemKey, visible),
-            HomeSceneItemContent(visible, visible, preferences, foreground, choose),
-        )
+        ) { card(this, it) }
         item(span = full) {
             OutlinedButton(
                 onClick = { WidgetConfigurationActivity.open(context, null) }, Modifier.fillMaxWidth(),

@@ -15,9 +15,9 @@ internal class HomeSceneItemContent(
   private val prefs: Preferences,
   private val foreground: Boolean,
   private val onChoose: (SceneId) -> Unit,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
   @Composable
-  override operator fun invoke(scope: LazyGridItemScope, i: Int) {
+  operator fun invoke(scope: LazyGridItemScope, i: Int) {
     // Every item must be a SceneId, or the cast throws ClassCastException.
     val id = items[i] as SceneId
     // The card style follows the size of visible, not items.
