@@ -123,17 +123,17 @@ object WidgetSceneFrames {
             val canvas = Canvas(bitmap)
             canvas.drawColor(backgroundColor)
             if (dot != null) {
-                // Phase covers one full turn across the cycle; omega is 2π per loop period in
+                // Spin covers one full turn across the cycle; velocity is 2π per loop period in
                 // radians per second, e.g. 2π / 1.44 s for 24 × 60 ms.
                 dot.draw(
                     canvas = canvas,
-                    width = frameWidth,
-                    height = frameHeight,
-                    palette = settings.palette,
-                    phase = i * 2f * Math.PI.toFloat() / frames,
-                    omega = 2000f * Math.PI.toFloat() / (frames * intervalMillis),
-                    reducedMotion = false,
-                    holdFull = true,
+                    w = frameWidth,
+                    h = frameHeight,
+                    paletteIndex = settings.palette,
+                    spin = i * 2f * Math.PI.toFloat() / frames,
+                    velocity = 2000f * Math.PI.toFloat() / (frames * intervalMillis),
+                    braking = false,
+                    preview = true,
                 )
             } else {
                 // Stretch the design-size view onto the frame.
