@@ -43,7 +43,8 @@ class CalmViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // ready turns true only after the repository has emitted once, so screens can wait
             // instead of showing defaults.
-            repo.preferences.first()
+            // preferences collects on its own, so ready also waits until it holds that emission.
+            repo.preferences.first().let { loaded -> preferences.first { it == loaded } }
             _ready.value = true
         }
     }

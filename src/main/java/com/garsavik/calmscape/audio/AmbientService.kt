@@ -372,8 +372,8 @@ class AmbientService : MediaSessionService() {
     private fun resumeSound() {
         requestedPlay = true
         // During a scene switch the request is only recorded; the selection applies it once the
-        // new item is prepared.
-        if (selection != null) return
+        // new item is prepared. Once applied (the selection's fade-in), this resume takes over.
+        if (selection != null) { if (fadingOut) return; selection?.cancel(); selection = null }
         fade?.cancel()
         // Nothing is loaded, so there is nothing to resume.
         if (engine.mediaItemCount == 0) return
