@@ -12,6 +12,7 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
 import com.garsavik.calmscape.CalmViewModel
+import com.garsavik.calmscape.clearSettings
 import com.garsavik.calmscape.core.SceneId
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,6 +49,7 @@ class AmbientTest {
         ShadowMediaCodec.addDecoder("test.vorbis", ShadowMediaCodec.CodecConfig(16_384, 16_384) { input, output ->
             output.put(ByteArray(input.remaining() and 1.inv())); input.position(input.limit())
         })
+        clearSettings(app) // intensity 5, volume .55
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1500, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> accentPlayers += player }
         service = Robolectric.buildService(AmbientService::class.java).create()
