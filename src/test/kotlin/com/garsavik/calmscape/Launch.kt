@@ -1,6 +1,5 @@
 package com.garsavik.calmscape
 
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -11,8 +10,6 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.media3.session.MediaSessionService
-import com.garsavik.calmscape.audio.AmbientService
 import com.garsavik.calmscape.widget.CalmWidgetProvider
 import java.io.File
 import java.time.Duration
@@ -40,11 +37,7 @@ class Launch {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        // The host binds the app's own AmbientService, as the platform would.
-        val name = ComponentName(app, AmbientService::class.java)
-        val service = Robolectric.buildService(AmbientService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            name, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name)))
+        hostAmbientService(app)
         val scene = System.getProperty("scene")?.takeIf { it.isNotBlank() }
         val intent = if (scene == null) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)

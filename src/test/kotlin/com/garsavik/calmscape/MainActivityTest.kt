@@ -2,7 +2,6 @@ package com.garsavik.calmscape
 
 import android.app.Activity
 import android.app.LocaleManager
-import android.content.ComponentName
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
@@ -15,7 +14,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
-import androidx.media3.session.MediaSessionService
 import com.garsavik.calmscape.audio.AmbientService
 import com.garsavik.calmscape.core.SceneId
 import com.garsavik.calmscape.graphics.TideBreathView
@@ -56,20 +54,15 @@ class MainActivityTest {
 
     private fun model(a: Activity) = ViewModelProvider(a as MainActivity)[CalmViewModel::class.java]
 
-    /** The host binds the app's AmbientService, as the platform does; then MainActivity starts. */
+    private lateinit var service: ServiceController<AmbientService>
+
     private fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-        val name = ComponentName(app, AmbientService::class.java)
-        serviceController = Robolectric.buildService(AmbientService::class.java).create()
-        val service = serviceController.get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            name, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name)))
+        service = hostAmbientService(app)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             .also { c -> waitFor("ready") { model(c.get()).ready.value } }
     }
-    private lateinit var serviceController: ServiceController<AmbientService>
 
-    /** Media3 keeps sessions in a process-wide registry: release this test's one. */
-    @After fun stopService() = serviceController.destroy().let { }
+    @After fun stopService() = service.destroy().let { }
 
     /** Compose lays out again in the draw pass, which Robolectric skips: the host asks for it, as compose ui-test does. */
     @OptIn(ExperimentalComposeUiApi::class)
@@ -132,18 +125,17 @@ class MainActivityTest {
     @Test
     fun miniPlayerTogglesAndStopsTheService() {
         val a = launch().get()
-        val player = serviceController.get().sessions.single().player
         click(a, str(SceneId.RAIN.titleRes))
         model(a).home()
-        waitFor("RAIN selected") { AmbientService.state.value.scene == SceneId.RAIN && player.playWhenReady }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the selection's fade-in ends
         val rain = str(SceneId.RAIN.titleRes)
-        waitFor("mini player") { texts(a).any { it == str(R.string.ambient_now_playing, rain) || it == str(R.string.ambient_now_paused, rain) } }
+        fun shows(label: Int) = str(label, rain) in texts(a)
+        waitFor("RAIN playing") { AmbientService.state.value.scene == SceneId.RAIN && AmbientService.state.value.playing && shows(R.string.ambient_now_playing) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the selection's fade-in ends
 
         click(a, str(R.string.ambient_toggle))
-        waitFor("paused") { !player.playWhenReady }
+        waitFor("paused") { !AmbientService.state.value.playing && shows(R.string.ambient_now_paused) }
         click(a, str(R.string.ambient_toggle))
-        waitFor("resumed") { player.playWhenReady }
+        waitFor("resumed") { AmbientService.state.value.playing && shows(R.string.ambient_now_playing) }
         click(a, str(R.string.ambient_stop))
         waitFor("stopped") { AmbientService.state.value.scene == null && str(R.string.no_scene_selected) in texts(a) }
     }
