@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaFormat
 import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.session.MediaSessionService
 import com.garsavik.calmscape.audio.AmbientService
 import org.robolectric.Robolectric
@@ -21,10 +22,12 @@ import org.robolectric.shadows.ShadowMediaCodecList
  * controller when done: Media3 keeps sessions in a process-wide registry.
  */
 fun hostAmbientService(app: Application): ServiceController<AmbientService> {
+    // ExoPlayer caches decoder names process-wide; this one is named as audio.AmbientTest names its own.
+    MediaCodecUtil.clearDecoderInfoCache()
     val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_VORBIS) }
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.vorbis")
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.vorbis")
         .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build())
-    ShadowMediaCodec.addDecoder("host.vorbis", ShadowMediaCodec.CodecConfig(16_384, 16_384) { input, output ->
+    ShadowMediaCodec.addDecoder("test.vorbis", ShadowMediaCodec.CodecConfig(16_384, 16_384) { input, output ->
         output.put(ByteArray(input.remaining() and 1.inv())); input.position(input.limit())
     })
     val name = ComponentName(app, AmbientService::class.java)
