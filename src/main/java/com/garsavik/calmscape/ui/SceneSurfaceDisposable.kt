@@ -7,7 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 /** Removes the lifecycle observer and marks the scene view inactive when disposed. */
-private class SceneSurfaceDisposable(
+internal class SceneSurfaceDisposable(
   private val lifecycle: Lifecycle,
   private val observer: LifecycleEventObserver,
   private val viewRef: MutableState<View?>,
