@@ -13,12 +13,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -88,6 +88,7 @@ fun SceneScreen(model: CalmViewModel, scene: SceneId, preferences: Preferences, 
     val viewRef = remember { mutableStateOf<View?>(null) }
     var controls by remember { mutableStateOf(true) }
     var settingsOpen by remember { mutableStateOf(false) }
+    var intro by remember { mutableStateOf(true) }
     var sandPaused by remember { mutableStateOf(false) }
     var rhythmPaused by remember { mutableStateOf(false) }
     val back = remember(model) { HomeReferenceA(model) }
@@ -107,10 +108,11 @@ fun SceneScreen(model: CalmViewModel, scene: SceneId, preferences: Preferences, 
         SceneSurfaceDisposable(lifecycle, observer, viewRef)
     }
 
-    // With the controls hidden the system bars go too, once the controls are out of the way.
+    // With the controls hidden the system bars go too, once the controls are out of the way; home
+    // gets them back.
     val view = LocalView.current
+    val bars = remember(view) { (view.context as? Activity)?.window?.let { WindowCompat.getInsetsController(it, view) } }
     DisposableEffect(view, controls) {
-        val bars = (view.context as? Activity)?.window?.let { WindowCompat.getInsetsController(it, view) }
         val hide = Runnable {
             bars?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             bars?.hide(WindowInsetsCompat.Type.systemBars())
@@ -118,8 +120,9 @@ fun SceneScreen(model: CalmViewModel, scene: SceneId, preferences: Preferences, 
         if (controls) bars?.show(WindowInsetsCompat.Type.systemBars()) else view.postDelayed(hide, 600L)
         ImmersiveHideDisposable(view, hide)
     }
+    DisposableEffect(bars) { onDispose { bars?.show(WindowInsetsCompat.Type.systemBars()) } }
 
-    Box(Modifier.fillMaxSize().background(Color(0xFF1F2A26))) {
+    Box(Modifier.fillMaxSize()) {
         val breathPause = stringResource(R.string.pause_breath_access)
         AndroidView(
             factory = { context ->
@@ -144,34 +147,39 @@ fun SceneScreen(model: CalmViewModel, scene: SceneId, preferences: Preferences, 
             }
             return@Box
         }
-        Row(
-            Modifier.fillMaxWidth().align(Alignment.TopCenter).safeDrawingPadding().padding(8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            IconButton(onClick = { home() }) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.access_back_home), tint = Color.White)
+        // The controls take no touches between them, so the scene below still gets those.
+        Column(Modifier.fillMaxSize().safeDrawingPadding().padding(12.dp), verticalArrangement = Arrangement.SpaceBetween) {
+            Row(Modifier.background(Panel, RoundedCornerShape(24.dp)), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { home() }) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.access_back_home))
+                }
+                Text(stringResource(scene.titleRes), Modifier.weight(1f), fontSize = 18.sp)
+                TextButton(onClick = { controls = false; settingsOpen = false }) {
+                    Text(stringResource(R.string.hide_controls), fontSize = 12.sp)
+                }
             }
-            Column(Modifier.weight(1f)) {
-                Text(stringResource(R.string.enter_moment), color = Muted, fontSize = 11.sp, letterSpacing = 2.sp)
-                Text(stringResource(scene.titleRes), color = Color.White, fontSize = 20.sp)
+            Column(Modifier.weight(1f, fill = false).fillMaxWidth().background(Panel, RoundedCornerShape(24.dp)).padding(12.dp)) {
+                if (intro) {
+                    // On entering, a word before the controls: the scene already runs behind it.
+                    Text(stringResource(R.string.take_it_slow), fontSize = 18.sp)
+                    Text(stringResource(scene.captionRes), Modifier.padding(vertical = 6.dp), color = Muted, fontSize = 13.sp)
+                    TextButton(onClick = { intro = false }) { Text(stringResource(R.string.enter_moment)) }
+                    return@Column
+                }
+                if (settingsOpen) Box(Modifier.weight(1f, fill = false)) {
+                    SceneSettingsPanel(model, scene, settings, ambient.scene == scene, ambient.playing, ambient.remainingSeconds)
+                }
+                Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+                    SceneActions(scene, viewRef.value, sandPaused, rhythmPaused) { rhythmPaused = !rhythmPaused }
+                    TextButton(onClick = { settingsOpen = !settingsOpen }) { Text(stringResource(R.string.settings), fontSize = 12.sp) }
+                }
             }
-            TextButton(onClick = { controls = false; settingsOpen = false }) {
-                Text(stringResource(R.string.hide_controls), fontSize = 12.sp)
-            }
-        }
-        Column(
-            Modifier.fillMaxWidth().align(Alignment.BottomCenter).safeDrawingPadding()
-                .padding(12.dp).background(Color(0xE6F5F2EB), RoundedCornerShape(24.dp)).padding(12.dp),
-        ) {
-            if (settingsOpen) SceneSettingsPanel(model, scene, settings, ambient.scene == scene, ambient.playing, ambient.remainingSeconds)
-            Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-                SceneActions(scene, viewRef.value, sandPaused, rhythmPaused) { rhythmPaused = !rhythmPaused }
-                TextButton(onClick = { settingsOpen = !settingsOpen }) { Text(stringResource(R.string.settings), fontSize = 12.sp) }
-            }
-            Text(stringResource(R.string.take_it_slow), Modifier.fillMaxWidth(), color = Muted, fontSize = 11.sp)
         }
     }
 }
+
+/** The translucent paper the controls sit on over the scene. */
+private val Panel = Color(0xE6F5F2EB)
 
 /** The scene's view as ScenePreview.create makes it, full size, with the app's audio and accents. */
 private fun sceneView(context: Context, scene: SceneId, model: CalmViewModel): View {
@@ -180,7 +188,7 @@ private fun sceneView(context: Context, scene: SceneId, model: CalmViewModel): V
     return when (scene) {
         SceneId.WIND, SceneId.RAIN -> NatureView(context, scene, false)
         SceneId.BUBBLES -> BubbleView(context, audio, false)
-        SceneId.WATER -> WaterView(context, audio, false, true)
+        SceneId.WATER -> WaterView(context, audio, false, false)
         SceneId.BIRDS -> BirdView(context, false)
         SceneId.SAND -> SandView(context, audio, false)
         SceneId.HOURGLASS -> HourglassView(context, audio, false)
@@ -284,10 +292,11 @@ private fun SceneSettingsPanel(
     held: Boolean, playing: Boolean, remainingSeconds: Int?,
 ) {
     val update = { change: (SceneSettings) -> SceneSettings -> model.update(scene, change) }
-    Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
+    Column(Modifier.verticalScroll(rememberScrollState())) {
         Text(stringResource(R.string.scene_settings), fontSize = 18.sp)
         if (scene != SceneId.BUBBLES) {
-            Heading(stringResource(R.string.palette_description))
+            val paletteLabel = stringResource(R.string.palette_description)
+            Heading(paletteLabel)
             val colors = when (scene) {
                 SceneId.BIRDS -> birdPalettes
                 SceneId.SPINNER -> spinnerPalettes
@@ -300,8 +309,8 @@ private fun SceneSettingsPanel(
                         Modifier.padding(end = 10.dp).size(32.dp)
                             .border(if (settings.palette == index) 3.dp else 1.dp, Color(0xFF354D40), CircleShape)
                             .padding(3.dp).background(Color(color), CircleShape)
-                            .semantics { contentDescription = "${index + 1}" }
-                            .clickable { update { it.copy(palette = index) } },
+                            .semantics { contentDescription = "$paletteLabel ${index + 1}" }
+                            .selectable(settings.palette == index) { update { it.copy(palette = index) } },
                     )
                 }
             }
@@ -314,7 +323,7 @@ private fun SceneSettingsPanel(
                 }
             }
         }
-        Heading(stringResource(R.string.volume))
+        Heading(stringResource(R.string.scene_volume))
         var volume by remember(settings.volume) { mutableFloatStateOf(settings.volume) }
         val volumeLabel = stringResource(R.string.volume_for_scene, stringResource(scene.titleRes))
         Slider(
@@ -326,17 +335,19 @@ private fun SceneSettingsPanel(
             stringResource(if (scene == SceneId.BIRDS) R.string.bird_sounds else if (soundOn) R.string.sound_on else R.string.sound_off),
             soundOn,
         ) { model.sound(scene) }
-        if (scene in listOf(SceneId.BUBBLES, SceneId.SAND, SceneId.SLIME, SceneId.HOURGLASS, SceneId.SPINNER)) {
+        // The views that hand their settings to TouchAudio.tactile, which vibrates.
+        if (scene in listOf(SceneId.SAND, SceneId.SLIME, SceneId.HOURGLASS, SceneId.SPINNER)) {
             Toggle(stringResource(if (settings.haptics) R.string.haptics_on else R.string.haptics_off), settings.haptics) {
                 update { it.copy(haptics = !it.haptics) }
             }
         }
-        if (scene == SceneId.BUBBLES || scene == SceneId.WATER) {
-            Heading(stringResource(R.string.water_bubbles))
-            Row {
-                Choice(stringResource(R.string.plastic_bubbles), !settings.waterBubbles) { update { it.copy(waterBubbles = false) } }
-                Choice(stringResource(R.string.calm_ripples), settings.waterBubbles) { update { it.copy(waterBubbles = true) } }
-            }
+        // Bubbles are bubble wrap or water; the water scene lets bubbles rise from its ripples.
+        if (scene == SceneId.BUBBLES) Row(Modifier.padding(top = 10.dp)) {
+            Choice(stringResource(R.string.plastic_bubbles), !settings.waterBubbles) { update { it.copy(waterBubbles = false) } }
+            Choice(stringResource(R.string.calm_ripples), settings.waterBubbles) { update { it.copy(waterBubbles = true) } }
+        }
+        if (scene == SceneId.WATER) {
+            Toggle(stringResource(R.string.water_bubbles), settings.waterBubbles) { update { it.copy(waterBubbles = !it.waterBubbles) } }
         }
         val tools = when (scene) {
             SceneId.SAND -> listOf(R.string.tool_draw, R.string.tool_fine_rake, R.string.tool_smooth)
@@ -366,10 +377,9 @@ private fun SceneSettingsPanel(
             }
         }
         if (scene == SceneId.CHIMES) {
-            Heading(stringResource(R.string.chime_count, settings.chimeCount))
+            Heading(stringResource(R.string.chime_count))
             Row { (1..6).forEach { count -> Choice("$count", settings.chimeCount == count) { update { it.copy(chimeCount = count) } } } }
-            Heading(stringResource(R.string.chime_bird))
-            Row {
+            Row(Modifier.padding(top = 10.dp)) {
                 ChimeStyle.entries.forEach { style ->
                     Choice(stringResource(style.labelRes), settings.chimeStyle == style) { update { it.copy(chimeStyle = style) } }
                 }
