@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -272,6 +273,12 @@ private fun Choice(label: String, selected: Boolean, onClick: () -> Unit) {
     FilterChip(selected, onClick, label = { Text(label, fontSize = 12.sp) }, modifier = Modifier.padding(end = 6.dp))
 }
 
+/** A row of choices that scrolls sideways when it is wider than the screen. */
+@Composable
+private fun Choices(content: @Composable RowScope.() -> Unit) {
+    Row(Modifier.padding(top = 4.dp).horizontalScroll(rememberScrollState()), content = content)
+}
+
 @Composable
 private fun Heading(label: String) {
     Text(label, Modifier.padding(top = 10.dp, bottom = 2.dp), color = Muted, fontSize = 12.sp)
@@ -317,7 +324,7 @@ private fun SceneSettingsPanel(
         }
         if (scene.ambient) {
             Heading(stringResource(scene.intensityLabelRes))
-            Row {
+            Choices {
                 listOf(R.string.sparse to 2, R.string.balanced to 5, R.string.abundant to 8).forEach { (label, value) ->
                     Choice(stringResource(label), soundTier(settings.intensity) == soundTier(value)) { model.intensity(scene, value) }
                 }
@@ -342,7 +349,7 @@ private fun SceneSettingsPanel(
             }
         }
         // Bubbles are bubble wrap or water; the water scene lets bubbles rise from its ripples.
-        if (scene == SceneId.BUBBLES) Row(Modifier.padding(top = 10.dp)) {
+        if (scene == SceneId.BUBBLES) Choices {
             Choice(stringResource(R.string.plastic_bubbles), !settings.waterBubbles) { update { it.copy(waterBubbles = false) } }
             Choice(stringResource(R.string.calm_ripples), settings.waterBubbles) { update { it.copy(waterBubbles = true) } }
         }
@@ -355,12 +362,12 @@ private fun SceneSettingsPanel(
             SceneId.SPINNER -> listOf(R.string.tool_light, R.string.tool_balanced, R.string.tool_steady)
             else -> emptyList()
         }
-        if (tools.isNotEmpty()) Row(Modifier.padding(top = 10.dp)) {
+        if (tools.isNotEmpty()) Choices {
             tools.forEachIndexed { index, label -> Choice(stringResource(label), settings.tool == index) { update { it.copy(tool = index) } } }
         }
         if (scene == SceneId.BREATH || scene == SceneId.TIDE_BREATH) {
             Heading(stringResource(R.string.seconds_round, settings.breathCycleSeconds))
-            Row {
+            Choices {
                 // The tide view keeps its cycle within 8..12 s.
                 (if (scene == SceneId.TIDE_BREATH) listOf(8, 10, 12) else listOf(6, 8, 10, 12)).forEach { seconds ->
                     Choice(stringResource(R.string.seconds_short, seconds), settings.breathCycleSeconds == seconds) {
@@ -369,7 +376,7 @@ private fun SceneSettingsPanel(
                 }
             }
         }
-        if (scene == SceneId.HOURGLASS) Row(Modifier.padding(top = 10.dp)) {
+        if (scene == SceneId.HOURGLASS) Choices {
             listOf(60, 90, 120, 180, 300).forEach { seconds ->
                 val label = if (seconds % 60 == 0) stringResource(R.string.minutes_short, seconds / 60)
                     else stringResource(R.string.seconds_short, seconds)
@@ -378,8 +385,8 @@ private fun SceneSettingsPanel(
         }
         if (scene == SceneId.CHIMES) {
             Heading(stringResource(R.string.chime_count))
-            Row { (1..6).forEach { count -> Choice("$count", settings.chimeCount == count) { update { it.copy(chimeCount = count) } } } }
-            Row(Modifier.padding(top = 10.dp)) {
+            Choices { (1..6).forEach { count -> Choice("$count", settings.chimeCount == count) { update { it.copy(chimeCount = count) } } } }
+            Choices {
                 ChimeStyle.entries.forEach { style ->
                     Choice(stringResource(style.labelRes), settings.chimeStyle == style) { update { it.copy(chimeStyle = style) } }
                 }
@@ -388,7 +395,7 @@ private fun SceneSettingsPanel(
         if (scene.ambient) {
             Heading(stringResource(R.string.timer_title))
             Text(stringResource(R.string.timer_desc), fontSize = 12.sp)
-            Row(Modifier.padding(top = 4.dp)) {
+            Choices {
                 Choice(stringResource(R.string.timer_off), false) { model.timer(0) }
                 listOf(15, 30, 45, 60).forEach { minutes -> Choice(stringResource(R.string.timer_minutes, minutes), false) { model.timer(minutes) } }
             }

@@ -132,7 +132,8 @@ class SceneScreenTest {
         open(SceneId.RAIN)
         until { AmbientService.state.value.scene == SceneId.RAIN }
         compose.onNodeWithText(text(R.string.settings)).performClick()
-        compose.onNodeWithText(text(R.string.timer_forever)).assertExists()
+        // The timer sits at the end of the settings, its choices in a row of their own.
+        compose.onNodeWithText(text(R.string.timer_forever)).performScrollTo()
         compose.onNodeWithText(text(R.string.timer_minutes, 30)).performScrollTo().performClick()
         until { AmbientService.state.value.timerEndElapsedRealtime != null }
         assertTrue(AmbientService.state.value.remainingSeconds!! in 29 * 60..30 * 60)
