@@ -37,9 +37,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class SceneScreenTest {
     /** The ambient service bound before MainActivity's view model connects to it, as the demo's MediaControllerTest binds it. */
     private val service = object : ExternalResource() {
