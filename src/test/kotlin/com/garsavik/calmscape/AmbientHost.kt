@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
  * controller when done: Media3 keeps sessions in a process-wide registry.
  */
 fun hostAmbientService(app: Application): ServiceController<AmbientService> {
-    // ExoPlayer caches decoder names process-wide; this one is named as audio.AmbientTest names its own.
+    // ExoPlayer caches decoder names process-wide.
     MediaCodecUtil.clearDecoderInfoCache()
     val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_VORBIS) }
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.vorbis")

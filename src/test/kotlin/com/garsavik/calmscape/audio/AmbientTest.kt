@@ -1,18 +1,15 @@
 package com.garsavik.calmscape.audio
 
 import android.content.ComponentName
-import android.content.Intent
-import android.media.MediaFormat
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.common.C
-import androidx.media3.common.MimeTypes
 import androidx.media3.session.MediaController
-import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
 import com.garsavik.calmscape.CalmViewModel
 import com.garsavik.calmscape.clearSettings
+import com.garsavik.calmscape.hostAmbientService
 import com.garsavik.calmscape.core.SceneId
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,14 +18,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
@@ -42,19 +35,10 @@ class AmbientTest {
 
     @Before
     fun bind() {
-        // Robolectric has no Vorbis codec: register one giving whole 16-bit frames of silence.
-        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_VORBIS) }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.vorbis")
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build())
-        ShadowMediaCodec.addDecoder("test.vorbis", ShadowMediaCodec.CodecConfig(16_384, 16_384) { input, output ->
-            output.put(ByteArray(input.remaining() and 1.inv())); input.position(input.limit())
-        })
         clearSettings(app) // intensity 5, volume .55
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1500, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> accentPlayers += player }
-        service = Robolectric.buildService(AmbientService::class.java).create()
-        val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name))
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder)
+        service = hostAmbientService(app)
         model = CalmViewModel(app)
         runUntil { model.ready.value }
     }

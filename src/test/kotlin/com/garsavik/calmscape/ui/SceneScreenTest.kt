@@ -1,7 +1,5 @@
 package com.garsavik.calmscape.ui
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,12 +9,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
-import androidx.media3.session.MediaSessionService
 import com.garsavik.calmscape.CalmViewModel
 import com.garsavik.calmscape.MainActivity
 import com.garsavik.calmscape.R
 import com.garsavik.calmscape.audio.AmbientService
 import com.garsavik.calmscape.clearSettings
+import com.garsavik.calmscape.hostAmbientService
 import com.garsavik.calmscape.core.SceneId
 import com.garsavik.calmscape.data.SettingsRepository
 import com.garsavik.calmscape.graphics.HourglassView
@@ -32,7 +30,6 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,11 +46,7 @@ class SceneScreenTest {
         override fun before() {
             val app = RuntimeEnvironment.getApplication()
             clearSettings(app)
-            val name = ComponentName(app, AmbientService::class.java)
-            controller = Robolectric.buildService(AmbientService::class.java).create()
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                name, controller.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name)),
-            )
+            controller = hostAmbientService(app)
         }
         override fun after() { controller.destroy() }
     }
