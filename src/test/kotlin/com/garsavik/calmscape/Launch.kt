@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
  *   mvn -q test -Dtest=Launch -Dscene=OCEAN   starts it from the intent the widget sends
  * Robolectric hosts the app: the main looper runs a few seconds of app time while the window is
  * drawn like a display would, then the texts on screen are printed and the window is saved as
- * target/screens/launch-<scene or home>.png. Native graphics: x86_64 only.
+ * target/screens/launch-<scene or home>.png. Native graphics.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
