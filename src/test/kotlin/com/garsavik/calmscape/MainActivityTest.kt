@@ -7,12 +7,6 @@ import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.garsavik.calmscape.audio.AmbientService
 import com.garsavik.calmscape.core.SceneId
@@ -64,26 +58,7 @@ class MainActivityTest {
 
     @After fun stopService() = service.destroy().let { }
 
-    /** Compose lays out again in the draw pass, which Robolectric skips: the host asks for it, as compose ui-test does. */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun semantics(a: Activity): SemanticsNode {
-        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(a.window.decorView)!!.also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode
-    }
-
-    private fun texts(n: SemanticsNode): List<String> =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
-
     private fun texts(a: Activity) = texts(semantics(a))
-
-    /** Clicks the innermost clickable node that shows [text]. */
-    private fun click(a: Activity, text: String) {
-        fun find(n: SemanticsNode): SemanticsNode? = n.children.firstNotNullOfOrNull(::find)
-            ?: n.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null && text in texts(it) }
-        find(semantics(a))!!.config[SemanticsActions.OnClick].action!!.invoke()
-        frames()
-    }
 
     private fun <T : View> views(v: View, type: Class<T>): List<T> =
         listOfNotNull(type.takeIf { it.isInstance(v) }?.cast(v)) +

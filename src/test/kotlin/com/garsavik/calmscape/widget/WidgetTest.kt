@@ -12,11 +12,8 @@ import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
 import android.widget.ViewFlipper
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.garsavik.calmscape.CalmViewModel
@@ -24,8 +21,11 @@ import com.garsavik.calmscape.MainActivity
 import com.garsavik.calmscape.R
 import com.garsavik.calmscape.audio.AmbientService
 import com.garsavik.calmscape.clearSettings
+import com.garsavik.calmscape.click
 import com.garsavik.calmscape.core.SceneId
 import com.garsavik.calmscape.hostAmbientService
+import com.garsavik.calmscape.semantics
+import com.garsavik.calmscape.texts
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,24 +87,6 @@ class WidgetTest {
     private fun bound() = nextId++.also {
         widgets.bindAppWidgetId(it, ComponentName(app, CalmWidgetProvider::class.java))
         CalmWidgetProvider.update(app, it)
-    }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun semantics(a: Activity): SemanticsNode {
-        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(a.window.decorView)!!.also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode
-    }
-
-    private fun texts(n: SemanticsNode): List<String> =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
-
-    /** Clicks the innermost clickable node that shows [text]. */
-    private fun click(a: Activity, text: String) {
-        fun find(n: SemanticsNode): SemanticsNode? = n.children.firstNotNullOfOrNull(::find)
-            ?: n.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null && text in texts(it) }
-        find(semantics(a))!!.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     private fun configure(widget: Int) = Robolectric.buildActivity(WidgetConfigurationActivity::class.java,
