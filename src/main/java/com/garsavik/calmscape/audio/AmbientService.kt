@@ -45,7 +45,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -181,7 +181,7 @@ class AmbientService : MediaSessionService() {
                         HIT -> {
                             // Accents fire only for the scene that is audible now, never during a
                             // fade-out or a scene switch.
-                            if (args.getString("scene") == scene?.name && engine.isPlaying && !fadingOut) scene?.let { id ->
+                            if (args.getString("scene") == scene?.name && engine.isPlaying && requestedPlay && !fadingOut) scene?.let { id ->
                                 accents.hit(id, args.getInt("effect"), args.getFloat("strength", .5f), engine.volume)
                             }
                         }
@@ -199,11 +199,12 @@ class AmbientService : MediaSessionService() {
                 val now = SystemClock.elapsedRealtime()
                 deadline?.let { end ->
                     if (now >= end) {
-                        // The timer ran out: drop any fade or selection and pause at once.
+                        // The timer ran out: drop any fade and pause at once. A running selection
+                        // still loads its scene and, with requestedPlay false, leaves it paused.
                         fade?.cancel(); fade = null
-                        selection?.cancel(); requestedPlay = false; engine.pause(); deadline = null; timerMinutes = 0
+                        requestedPlay = false; engine.pause(); deadline = null; timerMinutes = 0
                         // The player is left paused at the plain base volume, not at the faded
-                        // timer level.
+                        // timer level (a running selection ramps it as it completes).
                         engine.volume = baseVolume
                         stopSelf()
                     } else if (fade == null && selection == null) {
@@ -303,10 +304,11 @@ class AmbientService : MediaSessionService() {
                         "com.garsavik.calmscape.widget.TOGGLE" -> {
                             if (scene == requested && engine.playWhenReady) pauseSound()
                             else {
-                                // The wait for stored preferences is bounded to 2 seconds.
-                                val prefs = withTimeout(2_000) {
+                                // The wait for stored preferences is bounded to 2 seconds; running
+                                // over it is an error like any other below.
+                                val prefs = withTimeoutOrNull(2_000) {
                                     SettingsRepository(this@AmbientService).preferences.first()
-                                }
+                                } ?: error("stored preferences timed out")
                                 // getValue throws for a scene with no stored setting. The generic
                                 // catch below turns that into ERROR_UNKNOWN.
                                 val setting = prefs.scenes.getValue(requested)

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
+import kotlin.math.roundToLong
 
 @RunWith(RobolectricTestRunner::class)
 class AmbientTest {
@@ -99,6 +100,27 @@ class AmbientTest {
         runUntil { state.playing }
         model.choose(SceneId.BUBBLES)
         runUntil { state.scene == null && !state.playing }
+    }
+
+    @Test
+    fun aTimerRunningOutDuringATierSwitchLeavesTheNewTierPausedAndReadyToResume() {
+        model.choose(SceneId.RAIN)
+        runUntil { state.playing }
+        model.timer(15)
+        runUntil { state.timerEndElapsedRealtime != null }
+        val end = state.timerEndElapsedRealtime!!
+        fun idleUntil(time: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - SystemClock.elapsedRealtime()))
+        idleUntil(end - 3_000)
+        // In its last 5 s the timer lowers the volume at each 200 ms tick, which tells when they fall.
+        val lastTick = end - (player.volume / .55f * 5_000).roundToLong()
+        val expiry = lastTick + (end - lastTick + 199) / 200 * 200
+        // The switch waits out the 180 ms debounce, then fades out for 180 ms: the timer runs out midway.
+        idleUntil(expiry - 270)
+        model.intensity(SceneId.RAIN, 2)
+        runUntil { uri().endsWith("rain_soft.ogg") && state.timerEndElapsedRealtime == null }
+        assertFalse(state.playing)
+        model.toggleMini()
+        runUntil { state.playing }
     }
 
     @Test
