@@ -99,8 +99,9 @@ class BirdView(context: Context, private val preview: Boolean = false) : View(co
     }
 
     private fun atmosphere(c: Canvas, t: Float, palette: Int) {
-        // The paint is shared, so the shader must be cleared before plain fills.
-        paint.shader = RadialGradient(270f, 142f, 150f, Color.argb(85, 233, 213, 158), 0, Shader.TileMode.CLAMP); c.drawCircle(270f, 142f, 150f, paint); paint.shader = null
+        // The paint is shared, so the shader must be cleared before plain fills, and its alpha,
+        // which scales the shader, is set opaque first.
+        paint.color = Color.WHITE; paint.shader = RadialGradient(270f, 142f, 150f, Color.argb(85, 233, 213, 158), 0, Shader.TileMode.CLAMP); c.drawCircle(270f, 142f, 150f, paint); paint.shader = null
         paint.color = Color.argb(80, 249, 242, 211); c.drawCircle(270f, 137f, 36f, paint)
         repeat(6) { index -> val x = 30f + index * 75f; val y = 310f + sin(index * 2f) * 26f; paint.shader = RadialGradient(x, y, 74f, alpha(palette, 24), 0, Shader.TileMode.CLAMP); c.drawCircle(x, y, 74f, paint) }
         paint.shader = null; c.save(); c.rotate(sin(t * 0.29f) * 1.2f, 340f, 32f); stroke(c, 330f, 10f, 372f, 91f, alpha(palette, 43), 1.2f)

@@ -16,12 +16,14 @@ import kotlin.random.Random
 
 /**
  * Draws a perspective slab whose top face shows rain rings and tap ripples. One Paint and one Path
- * are shared by every draw step, so each step sets the style, color and shader it needs.
+ * are shared by every draw step, so each step sets the style, color and shader it needs; rings
+ * build their own path, so a face's outline survives the rings drawn inside it.
  */
 class RainIsland {
     val orbit = RainOrbit()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val path = Path()
+    private val ringPath = Path()
     /**
      * Each seed's generator is keyed by its index, so the 110 seeds repeat on every run. Each
      * holds three values in [0, 1).
@@ -123,11 +125,11 @@ class RainIsland {
 
     private fun ring(c: Canvas, x: Float, z: Float, phase: Float, radius: Float, color: Int) {
         // The +1 keeps the radius above zero at phase 0.
-        val current = radius * phase + 1f; path.reset()
+        val current = radius * phase + 1f; ringPath.reset()
         // 37 points, where i = 36 meets i = 0 and closes the circle. y = 8.1 lifts the ring just
         // above the top face.
-        for (i in 0..36) { val angle = Math.PI * i / 18.0; val p = project(x + kotlin.math.cos(angle).toFloat() * current, 8.1f, z + kotlin.math.sin(angle).toFloat() * current); if (i == 0) path.moveTo(p[0], p[1]) else path.lineTo(p[0], p[1]) }
-        paint.color = Color.argb(((1f - phase) * 145).toInt(), 240, 255, 249); paint.style = Paint.Style.STROKE; paint.strokeWidth = .9f; c.drawPath(path, paint); paint.style = Paint.Style.FILL
+        for (i in 0..36) { val angle = Math.PI * i / 18.0; val p = project(x + kotlin.math.cos(angle).toFloat() * current, 8.1f, z + kotlin.math.sin(angle).toFloat() * current); if (i == 0) ringPath.moveTo(p[0], p[1]) else ringPath.lineTo(p[0], p[1]) }
+        paint.color = Color.argb(((1f - phase) * 145).toInt(), 240, 255, 249); paint.style = Paint.Style.STROKE; paint.strokeWidth = .9f; c.drawPath(ringPath, paint); paint.style = Paint.Style.FILL
     }
     /**
      * Each channel is scaled and clamped. Alpha is dropped, so the result is opaque.

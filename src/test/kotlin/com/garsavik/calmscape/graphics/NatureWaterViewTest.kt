@@ -2,6 +2,7 @@ package com.garsavik.calmscape.graphics
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -81,6 +82,29 @@ class NatureWaterViewTest {
             view.reset()
             assertEquals(scene.name, fresh, picture(view).description)
         }
+    }
+
+    @Test
+    fun rainOutlinesEachFaceOfItsSlabAsAFourCorneredShape() {
+        val drawn = picture(laidOut(NatureView(context, SceneId.RAIN, false).also { it.settings = defaultSettings(SceneId.RAIN) }))
+        val outlines = (0 until drawn.pathPaintHistoryCount).filter { drawn.getDrawnPathPaint(it).color == 0x6861776F }
+        assertEquals(List(6) { 4 }, outlines.map { shadowOf(drawn.getDrawnPath(it)).points.size })
+    }
+
+    @Test
+    fun waterLaidOutWithNoWidthDrawsOnlyItsFewGridLines() {
+        val water = WaterView(context, null, false, true)
+        water.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(430, View.MeasureSpec.EXACTLY))
+        water.layout(0, 0, 0, 430)
+        var lines = 0
+        val canvas = object : Canvas(Bitmap.createBitmap(1, 430, Bitmap.Config.ARGB_8888)) {
+            override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: Paint) {
+                check(++lines < 1_000) { "runaway grid" }
+                super.drawLine(startX, startY, stopX, stopY, paint)
+            }
+        }
+        water.draw(canvas)
+        assertEquals(9, lines) // 8 columns and the one row at the top
     }
 
     @Test
