@@ -32,8 +32,8 @@ internal class WaterFallback @JvmOverloads constructor(context: Context, private
         // Returning here also skips rescheduling, so the loop stops until active is set again.
         if (!active) return
         c.drawColor(waterColors[settings.palette])
-        // Width / 7 gives 8 vertical lines, and the rows use the same square cell (none while the
-        // width, and with it the cell, is zero).
+        // Width / 7 gives 8 vertical lines, and the rows use the same square cell (only the top row
+        // while the width, and with it the cell, is zero).
         val time = SceneFrameClock.nowMillis(); val cell = width / 7f; p.color = Color.argb(38, 222, 239, 219); p.strokeWidth = 1f
         for (i in 0..7) c.drawLine(i * cell, 0f, i * cell, height.toFloat(), p)
         val rows = if (cell > 0f) (height / cell).toInt() else 0; for (i in 0..rows) c.drawLine(0f, i * cell, width.toFloat(), i * cell, p)
