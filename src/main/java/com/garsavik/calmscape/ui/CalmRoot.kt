@@ -135,10 +135,10 @@ private fun Home(model: CalmViewModel, preferences: Preferences, foreground: Boo
         item(span = full) {
             OutlinedButton(
                 onClick = { WidgetConfigurationActivity.open(context, null) }, Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$CalmAppKt`.`lambda$564973161`,
+                content = SharedLabels.addWidget,
             )
         }
-        item(span = full, content = `ComposableSingletons$CalmAppKt`.`lambda$_856396264`)
+        item(span = full, content = SharedLabels.homeFooter)
     }
 }
 

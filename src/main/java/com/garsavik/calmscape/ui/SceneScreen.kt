@@ -220,42 +220,41 @@ private fun View.show(settings: SceneSettings, powerSave: Boolean) {
 
 @Composable
 private fun SceneActions(scene: SceneId, view: View?, sandPaused: Boolean, rhythmPaused: Boolean, toggleRhythm: () -> Unit) {
-    val labels = `ComposableSingletons$CalmAppKt`
     when (view) {
         is HourglassView -> {
-            TextButton(onClick = view::flip, content = labels.`lambda$_730869983`)
+            TextButton(onClick = view::flip, content = SharedLabels.flipHourglass)
             Action(if (sandPaused) R.string.resume_sand else R.string.pause_sand, view::togglePause)
             Action(R.string.reset_hourglass, view::reset)
         }
         is NatureView -> {
-            if (scene == SceneId.RAIN) TextButton(onClick = view::flip, content = labels.`lambda$_99691169`)
+            if (scene == SceneId.RAIN) TextButton(onClick = view::flip, content = SharedLabels.flipRain)
             else Action(R.string.flip_land, view::flip)
-            TextButton(onClick = view::reset, content = labels.`lambda$_1568276664`)
+            TextButton(onClick = view::reset, content = SharedLabels.resetView)
         }
         is ElementIslandView -> {
             if (scene == SceneId.FIRE) Action(R.string.add_wood, view::addFireLog)
-            if (scene == SceneId.SNOW) TextButton(onClick = view::reset, content = labels.`lambda$_1167969141`)
-            TextButton(onClick = view::flipSurface, content = labels.`lambda$_1500582658`)
-            TextButton(onClick = view::resetView, content = labels.`lambda$1325799143`)
+            if (scene == SceneId.SNOW) TextButton(onClick = view::reset, content = SharedLabels.refreshSnow)
+            TextButton(onClick = view::flipSurface, content = SharedLabels.flipVertical)
+            TextButton(onClick = view::resetView, content = SharedLabels.resetView)
         }
         is RelaxationView -> when (scene) {
             SceneId.OCEAN -> {
-                TextButton(onClick = view::flipSurface, content = labels.`lambda$_1500582658`)
-                TextButton(onClick = view::resetSurface, content = labels.`lambda$1325799143`)
+                TextButton(onClick = view::flipSurface, content = SharedLabels.flipVertical)
+                TextButton(onClick = view::resetSurface, content = SharedLabels.resetView)
             }
             SceneId.SLIME -> Action(R.string.reset_slime, view::reset)
             else -> Action(if (rhythmPaused) R.string.resume_rhythm else R.string.pause_rhythm, toggleRhythm)
         }
         is NightPondView -> {
-            TextButton(onClick = view::flip, content = labels.`lambda$_1408289829`)
-            TextButton(onClick = view::reset, content = labels.`lambda$1418091972`)
+            TextButton(onClick = view::flip, content = SharedLabels.flipPond)
+            TextButton(onClick = view::reset, content = SharedLabels.resetPondView)
         }
         is SpinnerView -> {
-            TextButton(onClick = view::nudge, content = labels.`lambda$_634946146`)
+            TextButton(onClick = view::nudge, content = SharedLabels.nudgeSpinner)
             Action(R.string.reset_spinner, view::reset)
         }
         is TideBreathView -> {
-            TextButton(onClick = view::restart, content = labels.`lambda$_2035837635`)
+            TextButton(onClick = view::restart, content = SharedLabels.restartTide)
             Action(if (rhythmPaused) R.string.resume_rhythm else R.string.pause_rhythm, toggleRhythm)
         }
         is BubbleView -> Action(R.string.reset_bubbles, view::reset)

@@ -164,7 +164,7 @@ class WidgetConfigurationActivity : ComponentActivity() {
                         Text(stringResource(if (pin) R.string.widget_add else R.string.widget_save))
                     }
                     // Leaving here keeps the canceled result set in onCreate.
-                    TextButton(onClick = ::finish, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsWidgetConfigurationActivity.`lambda-1`)
+                    TextButton(onClick = ::finish, modifier = Modifier.fillMaxWidth(), content = WidgetConfigurationLabels.cancel)
                 }
             }
         }

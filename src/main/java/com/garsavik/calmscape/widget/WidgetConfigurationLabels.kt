@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object ComposableSingletonsWidgetConfigurationActivity {
+internal object WidgetConfigurationLabels {
     /**
      * Row content showing the platform's own localized Cancel label.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit =
+    val cancel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(id = android.R.string.cancel)) }
 }

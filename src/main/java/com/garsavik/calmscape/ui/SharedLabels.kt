@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.sp
 
 import com.garsavik.calmscape.R
 
-// Shared composable lambdas (button labels and the grid footer) used by CalmApp.kt.
-object `ComposableSingletons$CalmAppKt` {
+// Shared composable lambdas (button labels and the grid footer) used by CalmRoot.kt and SceneScreen.kt.
+object SharedLabels {
   /**
    * RowScope receiver: this label only fits a slot that lays out its content as a Row.
    */
-  internal val `lambda$564973161`: @Composable RowScope.() -> Unit = {
+  internal val addWidget: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.widget_add)
     )
@@ -30,7 +30,7 @@ object `ComposableSingletons$CalmAppKt` {
    * its content, so centering inside those bounds does nothing. Muted and 11.sp keep this footer
    * below the 12.sp button labels.
    */
-  internal val `lambda$_856396264`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val homeFooter: @Composable LazyGridItemScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.home_footer),
         modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
@@ -41,37 +41,30 @@ object `ComposableSingletons$CalmAppKt` {
     )
   }
 
-  internal val `lambda$_730869983`: @Composable RowScope.() -> Unit = {
+  internal val flipHourglass: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.flip_hourglass),
         fontSize = 12.sp
     )
   }
 
-  internal val `lambda$_99691169`: @Composable RowScope.() -> Unit = {
+  internal val flipRain: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.flip_rain),
         fontSize = 12.sp
     )
   }
 
-  internal val `lambda$_1568276664`: @Composable RowScope.() -> Unit = {
+  internal val resetView: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.reset_view),
         fontSize = 12.sp
     )
   }
 
-  internal val `lambda$_1500582658`: @Composable RowScope.() -> Unit = {
+  internal val flipVertical: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.flip_vertical),
-        fontSize = 12.sp
-    )
-  }
-
-  internal val `lambda$1325799143`: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(id = R.string.reset_view),
         fontSize = 12.sp
     )
   }
@@ -80,7 +73,7 @@ object `ComposableSingletons$CalmAppKt` {
    * maxLines = 1 keeps the label on one line, so a longer translation clips instead of making its
    * row taller.
    */
-  internal val `lambda$_1167969141`: @Composable RowScope.() -> Unit = {
+  internal val refreshSnow: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.refresh_snow),
         fontSize = 12.sp,
@@ -88,7 +81,7 @@ object `ComposableSingletons$CalmAppKt` {
     )
   }
 
-  internal val `lambda$_1408289829`: @Composable RowScope.() -> Unit = {
+  internal val flipPond: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.flip_pond),
         fontSize = 12.sp
@@ -98,7 +91,7 @@ object `ComposableSingletons$CalmAppKt` {
   /**
    * Muted and 11.sp make this label look secondary next to the other 12.sp labels.
    */
-  internal val `lambda$1418091972`: @Composable RowScope.() -> Unit = {
+  internal val resetPondView: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.reset_pond_view),
         color = Muted,
@@ -106,14 +99,14 @@ object `ComposableSingletons$CalmAppKt` {
     )
   }
 
-  internal val `lambda$_634946146`: @Composable RowScope.() -> Unit = {
+  internal val nudgeSpinner: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.nudge_spinner),
         fontSize = 12.sp
     )
   }
 
-  internal val `lambda$_2035837635`: @Composable RowScope.() -> Unit = {
+  internal val restartTide: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.restart_tide),
         fontSize = 12.sp
