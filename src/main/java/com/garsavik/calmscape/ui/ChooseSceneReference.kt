@@ -1,9 +1,11 @@
 package com.garsavik.calmscape.ui
 
+import com.garsavik.calmscape.CalmViewModel
+import com.garsavik.calmscape.core.SceneId
+
 /**
- * Bound reference to CalmViewModel.choose. If the receiver is not a CalmViewModel, invoke throws
- * ClassCastException.
+ * Bound reference to CalmViewModel.choose.
  */
-internal class ChooseSceneReference(private val receiver: Any?) : kotlin.Function1<com.garsavik.calmscape.core.SceneId, kotlin.Unit> {
-  override fun invoke(p1: com.garsavik.calmscape.core.SceneId) { (receiver as com.garsavik.calmscape.CalmViewModel).choose(p1) }
+internal class ChooseSceneReference(private val viewModel: CalmViewModel) : (SceneId) -> Unit {
+  override fun invoke(scene: SceneId) = viewModel.choose(scene)
 }

@@ -1,8 +1,10 @@
 package com.garsavik.calmscape.ui
 
+import com.garsavik.calmscape.CalmViewModel
+
 /**
- * Passes the flag to powerSave on the bound CalmViewModel receiver.
+ * Passes the flag to powerSave on the bound CalmViewModel.
  */
-internal class PowerSaveReference(private val receiver: Any?) : kotlin.Function1<kotlin.Boolean, kotlin.Unit> {
-  override fun invoke(p1: kotlin.Boolean) { (receiver as com.garsavik.calmscape.CalmViewModel).powerSave(p1) }
+internal class PowerSaveReference(private val viewModel: CalmViewModel) : (Boolean) -> Unit {
+  override fun invoke(enabled: Boolean) = viewModel.powerSave(enabled)
 }

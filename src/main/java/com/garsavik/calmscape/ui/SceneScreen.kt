@@ -92,8 +92,8 @@ fun SceneScreen(model: CalmViewModel, scene: SceneId, preferences: Preferences, 
     var intro by remember { mutableStateOf(true) }
     var sandPaused by remember { mutableStateOf(false) }
     var rhythmPaused by remember { mutableStateOf(false) }
-    val back = remember(model) { HomeReferenceA(model) }
-    val home = remember(model) { HomeReferenceB(model) }
+    val back = remember(model) { BackReference(model) }
+    val home = remember(model) { HomeReference(model) }
     BackHandler { back() }
 
     // BREATH pauses by freezing its view; the tide view pauses itself.

@@ -1,8 +1,10 @@
 package com.garsavik.calmscape.ui
 
+import com.garsavik.calmscape.CalmViewModel
+
 /**
- * Calls stopMini on the bound receiver; any other receiver type fails the cast.
+ * Calls stopMini on the bound CalmViewModel.
  */
-internal class StopMiniReference(private val receiver: Any?) : kotlin.Function0<kotlin.Unit> {
-  override fun invoke() { (receiver as com.garsavik.calmscape.CalmViewModel).stopMini() }
+internal class StopMiniReference(private val viewModel: CalmViewModel) : () -> Unit {
+  override fun invoke() = viewModel.stopMini()
 }

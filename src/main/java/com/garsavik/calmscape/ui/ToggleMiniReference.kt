@@ -1,8 +1,10 @@
 package com.garsavik.calmscape.ui
 
+import com.garsavik.calmscape.CalmViewModel
+
 /**
- * Calls toggleMini on the bound receiver, which must be a CalmViewModel.
+ * Calls toggleMini on the bound CalmViewModel.
  */
-internal class ToggleMiniReference(private val receiver: Any?) : kotlin.Function0<kotlin.Unit> {
-  override fun invoke() { (receiver as com.garsavik.calmscape.CalmViewModel).toggleMini() }
+internal class ToggleMiniReference(private val viewModel: CalmViewModel) : () -> Unit {
+  override fun invoke() = viewModel.toggleMini()
 }
