@@ -93,8 +93,7 @@ private fun Home(model: CalmViewModel, preferences: Preferences, foreground: Boo
     val visible = SceneId.entries.filter { group == null || it.group == group }
     val choose = remember(model) { ChooseSceneReference(model) }
     val full: LazyGridItemSpanScope.() -> GridItemSpan = { GridItemSpan(maxLineSpan) }
-    @Suppress("UNCHECKED_CAST") // scene keys are never null
-    val key = ItemKeyMapper({ (it as SceneId).name }, visible) as (Int) -> Any
+    val key = ItemKeyMapper({ (it as SceneId).name }, visible)
     val card = HomeSceneItemContent(visible, visible, preferences, foreground, choose)
     LazyVerticalGrid(
         GridCells.Adaptive(150.dp), Modifier.fillMaxSize().safeDrawingPadding(), grid,
@@ -130,7 +129,7 @@ private fun Home(model: CalmViewModel, preferences: Preferences, foreground: Boo
             visible.size,
             key,
             ItemSpanMapper({ line, _ -> GridItemSpan(if (visible.size == 1) line.maxLineSpan else 1) }, visible),
-            ItemContentTypeMapper(NullItemKey, visible),
+            ItemContentTypeMapper(NullContentType, visible),
         ) { card(this, it) }
         item(span = full) {
             OutlinedButton(
