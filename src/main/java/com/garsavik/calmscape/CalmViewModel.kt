@@ -61,7 +61,7 @@ class CalmViewModel(application: Application) : AndroidViewModel(application) {
                 client.select(next, preferences.value.scenes.getValue(next))
             }
         } else {
-            client.command("calm.STOP")
+            client.command(AmbientService.STOP)
         }
         _scene.value = next
     }
@@ -106,11 +106,11 @@ class CalmViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun toggleMini() {
-        client.command("calm.TOGGLE")
+        client.command(AmbientService.TOGGLE)
     }
     fun stopMini() {
         strengthJob?.cancel()
-        client.command("calm.STOP")
+        client.command(AmbientService.STOP)
     }
     fun timer(minutes: Int) {
         client.timer(minutes)
@@ -118,7 +118,7 @@ class CalmViewModel(application: Application) : AndroidViewModel(application) {
     fun accent(scene: SceneId, effect: Int, strength: Float) {
         // Accents for a scene that is not on screen are dropped.
         if (_scene.value == scene) {
-            client.command("calm.HIT", Bundle().apply {
+            client.command(AmbientService.HIT, Bundle().apply {
                 putString("scene", scene.name)
                 putInt("effect", effect)
                 putFloat("strength", strength)
@@ -129,7 +129,7 @@ class CalmViewModel(application: Application) : AndroidViewModel(application) {
         update(scene) { it.copy(volume = value) }
         // Only ambient scenes send the volume to the service. Others just persist it.
         if (scene.ambient) {
-            client.command("calm.VOLUME", Bundle().apply {
+            client.command(AmbientService.VOLUME, Bundle().apply {
                 putFloat("volume", value)
             })
         }

@@ -44,7 +44,7 @@ class AmbientClient(context: Context, private val scope: CoroutineScope) {
 
     fun select(scene: SceneId, settings: SceneSettings) {
         command(
-            "calm.SELECT",
+            AmbientService.SELECT,
             Bundle().apply {
                 putString("scene", scene.name)
                 putInt("intensity", settings.intensity)
@@ -55,7 +55,7 @@ class AmbientClient(context: Context, private val scope: CoroutineScope) {
     }
 
     fun timer(minutes: Int) {
-        command("calm.TIMER", Bundle().apply { putInt("minutes", minutes) })
+        command(AmbientService.TIMER, Bundle().apply { putInt("minutes", minutes) })
     }
 
     fun close() {

@@ -33,6 +33,7 @@ import com.garsavik.calmscape.core.timerGain
 import com.garsavik.calmscape.core.timerRemaining
 import com.garsavik.calmscape.data.SettingsRepository
 import com.garsavik.calmscape.widget.CalmWidgetProvider
+import com.garsavik.calmscape.widget.WidgetActionReceiver
 import com.garsavik.calmscape.wrapWithSavedLanguage
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -301,7 +302,7 @@ class AmbientService : MediaSessionService() {
                 // Widget commands are applied one at a time, in arrival order.
                 widgetCommands.withLock {
                     when (args.getString("control")) {
-                        "com.garsavik.calmscape.widget.TOGGLE" -> {
+                        WidgetActionReceiver.TOGGLE -> {
                             if (scene == requested && engine.playWhenReady) pauseSound()
                             else {
                                 // The wait for stored preferences is bounded to 2 seconds; running
@@ -323,8 +324,8 @@ class AmbientService : MediaSessionService() {
                             // the next queued widget command see the final playback state.
                             selection?.join(); fade?.join()
                         }
-                        "com.garsavik.calmscape.widget.STOP" -> if (scene == requested) stopSound()
-                        "com.garsavik.calmscape.widget.TIMER" -> if (scene == requested) {
+                        WidgetActionReceiver.STOP -> if (scene == requested) stopSound()
+                        WidgetActionReceiver.TIMER -> if (scene == requested) {
                             // Each press steps through 0 → 15 → 30 → 60 → 0. Any other current
                             // value, such as 45 set from the app, gives index -1, which is coerced
                             // to 0, so the next step is 15.

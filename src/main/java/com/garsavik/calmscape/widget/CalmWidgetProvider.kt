@@ -98,7 +98,7 @@ class CalmWidgetProvider : AppWidgetProvider() {
 
                 // A per-widget, per-scene data URI keeps each open intent distinct.
                 val open = Intent(context, MainActivity::class.java).apply {
-                    action = "$OPEN_SCENE"
+                    action = OPEN_SCENE
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     data = Uri.parse("calmscape://widget/$appWidgetId/open/${scene.name}")
                     putExtra(EXTRA_SCENE, scene.name)
@@ -107,7 +107,7 @@ class CalmWidgetProvider : AppWidgetProvider() {
                 // Animated scenes toggle motion from the whole surface; static scenes open the app.
                 setOnClickPendingIntent(
                     R.id.widget_root,
-                    if (ScenePreview.hasMotion(scene)) control(context, appWidgetId, "com.garsavik.calmscape.widget.MOTION") else openPending,
+                    if (ScenePreview.hasMotion(scene)) control(context, appWidgetId, WidgetActionReceiver.MOTION) else openPending,
                 )
                 setContentDescription(R.id.widget_root, context.getString(if (ScenePreview.hasMotion(scene)) R.string.widget_motion_hint else R.string.widget_open))
                 setOnClickPendingIntent(R.id.widget_expand, openPending)
@@ -137,7 +137,7 @@ class CalmWidgetProvider : AppWidgetProvider() {
                     control(
                         context,
                         appWidgetId,
-                        if (scene.ambient) "com.garsavik.calmscape.widget.TOGGLE" else "com.garsavik.calmscape.widget.MOTION",
+                        if (scene.ambient) WidgetActionReceiver.TOGGLE else WidgetActionReceiver.MOTION,
                     ),
                 )
 
@@ -151,8 +151,8 @@ class CalmWidgetProvider : AppWidgetProvider() {
                 setFloat(R.id.widget_stop, "setAlpha", if (selected) 1f else 0.45f)
                 setContentDescription(R.id.widget_stop, context.getString(R.string.ambient_stop))
                 setContentDescription(R.id.widget_timer, context.getString(R.string.widget_timer_hint))
-                setOnClickPendingIntent(R.id.widget_stop, control(context, appWidgetId, "com.garsavik.calmscape.widget.STOP"))
-                setOnClickPendingIntent(R.id.widget_timer, control(context, appWidgetId, "com.garsavik.calmscape.widget.TIMER"))
+                setOnClickPendingIntent(R.id.widget_stop, control(context, appWidgetId, WidgetActionReceiver.STOP))
+                setOnClickPendingIntent(R.id.widget_timer, control(context, appWidgetId, WidgetActionReceiver.TIMER))
 
                 // A countdown shows only for the selected scene with a timer set; otherwise the
                 // static label shows.

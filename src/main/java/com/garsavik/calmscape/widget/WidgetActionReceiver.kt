@@ -61,7 +61,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
                 // catch.
                 withTimeout(8_000) {
                     val controller = await(controllerFuture, context)
-                    val command = SessionCommand("calm.WIDGET_CONTROL", Bundle.EMPTY)
+                    val command = SessionCommand(AmbientService.WIDGET_CONTROL, Bundle.EMPTY)
                     val bundle = Bundle().apply {
                         putString("scene", scene.name)
                         putString("control", action)

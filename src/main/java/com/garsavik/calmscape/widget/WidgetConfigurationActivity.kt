@@ -88,7 +88,7 @@ class WidgetConfigurationActivity : ComponentActivity() {
         val fixed = if (pin) {
             // A missing or unknown scene name falls back to RAIN. That includes the null name
             // passed by open() when no scene is given.
-            SceneId.entries.firstOrNull { it.name == intent.getStringExtra("widget_scene") } ?: SceneId.RAIN
+            SceneId.entries.firstOrNull { it.name == intent.getStringExtra(CalmWidgetProvider.EXTRA_SCENE) } ?: SceneId.RAIN
         } else {
             WidgetPreferences.scene(this, appWidgetId)
         }
@@ -184,7 +184,7 @@ class WidgetConfigurationActivity : ComponentActivity() {
                 // intent with request code 0 could match an earlier one and keep its older scene
                 // extra.
                 data = Uri.parse("calmscape://widget/pin/${UUID.randomUUID()}")
-                putExtra("widget_scene", scene.name)
+                putExtra(CalmWidgetProvider.EXTRA_SCENE, scene.name)
             }
             // Mutable so the launcher can add the new widget id to the callback
             val pending = PendingIntent.getBroadcast(
@@ -222,7 +222,7 @@ class WidgetConfigurationActivity : ComponentActivity() {
             context.startActivity(
                 Intent(context, WidgetConfigurationActivity::class.java)
                     .setAction(ACTION_PIN)
-                    .putExtra("widget_scene", scene?.name),
+                    .putExtra(CalmWidgetProvider.EXTRA_SCENE, scene?.name),
             )
         }
     }

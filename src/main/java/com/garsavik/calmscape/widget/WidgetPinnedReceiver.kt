@@ -12,7 +12,7 @@ class WidgetPinnedReceiver : BroadcastReceiver() {
         // Ignores ids the provider does not list.
         if (id !in CalmWidgetProvider.ids(context)) return
         // Missing or unknown scene names leave the widget unchanged.
-        val scene = SceneId.entries.firstOrNull { it.name == intent.getStringExtra("widget_scene") } ?: return
+        val scene = SceneId.entries.firstOrNull { it.name == intent.getStringExtra(CalmWidgetProvider.EXTRA_SCENE) } ?: return
         WidgetPreferences.save(context, id, scene)
         CalmWidgetProvider.update(context, id)
     }
