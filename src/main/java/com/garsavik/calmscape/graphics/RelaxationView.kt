@@ -677,16 +677,15 @@ class RelaxationView(
 }
 
 /**
- * Four colors per scene, stored as signed ARGB ints, so negative values have full alpha. Unlisted
- * scenes share the last set.
+ * Four opaque colors per scene. Unlisted scenes share the last set.
  */
 fun relaxationPalettes(scene: SceneId): IntArray = when (scene) {
-    SceneId.OCEAN -> intArrayOf(-8869209, -7558465, -6312043, -5858130)
-    SceneId.FIRE -> intArrayOf(-3500953, -3890057, -4749702, -5467768)
-    SceneId.SAND -> intArrayOf(-2833765, -3624288, -3815506, -4404790)
-    SceneId.HOURGLASS -> intArrayOf(-3035277, -3761528, -6574439, -5984310)
-    SceneId.CHIMES -> intArrayOf(-7494004, -6376006, -4018811, -5268306)
-    SceneId.SNOW -> intArrayOf(-5849915, -5391958, -4410684, -3621976)
-    SceneId.SLIME -> intArrayOf(-3104594, -5980243, -6309426, -4807224)
-    else -> intArrayOf(-5004345, -6900052, -3492987, -6309941)
+    SceneId.OCEAN -> intArrayOf(0xFF78AAA7.toInt(), 0xFF8CAABF.toInt(), 0xFF9FAF95.toInt(), 0xFFA69CAE.toInt())
+    SceneId.FIRE -> intArrayOf(0xFFCA9467.toInt(), 0xFFC4A477.toInt(), 0xFFB7867A.toInt(), 0xFFAC9188.toInt())
+    SceneId.SAND -> intArrayOf(0xFFD4C29B.toInt(), 0xFFC8B2A0.toInt(), 0xFFC5C7AE.toInt(), 0xFFBCC9CA.toInt())
+    SceneId.HOURGLASS -> intArrayOf(0xFFD1AF73.toInt(), 0xFFC69A88.toInt(), 0xFF9BAE99.toInt(), 0xFFA4AFCA.toInt())
+    SceneId.CHIMES -> intArrayOf(0xFF8DA68C.toInt(), 0xFF9EB5BA.toInt(), 0xFFC2AD85.toInt(), 0xFFAF9CAE.toInt())
+    SceneId.SNOW -> intArrayOf(0xFFA6BCC5.toInt(), 0xFFADB9AA.toInt(), 0xFFBCB2C4.toInt(), 0xFFC8BBA8.toInt())
+    SceneId.SLIME -> intArrayOf(0xFFD0A0AE.toInt(), 0xFFA4BFAD.toInt(), 0xFF9FB9CE.toInt(), 0xFFB6A5C8.toInt())
+    else -> intArrayOf(0xFFB3A3C7.toInt(), 0xFF96B6AC.toInt(), 0xFFCAB385.toInt(), 0xFF9FB7CB.toInt())
 }
