@@ -114,7 +114,7 @@ class SurfDogDynamics {
                 bank += (-steering.coerceIn(-0.7f, 0.7f) * 0.19f - bank) * pursuit
             } else bank *= exp(-3f * dt)
         }
-        val (cosHeading, sinHeading) = Math.cos(heading.toDouble()).toFloat() to sin(heading.toDouble()).toFloat()
+        val (cosHeading, sinHeading) = cos(heading) to sin(heading)
         sea.surface(u, v, center)
         val bowU = u + cosHeading * BODY_LENGTH / UV_WIDTH_PX
         val bowV = v + sinHeading * BODY_LENGTH / UV_HEIGHT_PX

@@ -128,7 +128,7 @@ class RainIsland {
         val current = radius * phase + 1f; ringPath.reset()
         // 37 points, where i = 36 meets i = 0 and closes the circle. y = 8.1 lifts the ring just
         // above the top face.
-        for (i in 0..36) { val angle = Math.PI * i / 18.0; val p = project(x + kotlin.math.cos(angle).toFloat() * current, 8.1f, z + kotlin.math.sin(angle).toFloat() * current); if (i == 0) ringPath.moveTo(p[0], p[1]) else ringPath.lineTo(p[0], p[1]) }
+        for (i in 0..36) { val angle = Math.PI * i / 18.0; val p = project(x + cos(angle).toFloat() * current, 8.1f, z + sin(angle).toFloat() * current); if (i == 0) ringPath.moveTo(p[0], p[1]) else ringPath.lineTo(p[0], p[1]) }
         paint.color = Color.argb(((1f - phase) * 145).toInt(), 240, 255, 249); paint.style = Paint.Style.STROKE; paint.strokeWidth = .9f; c.drawPath(ringPath, paint); paint.style = Paint.Style.FILL
     }
     /**
