@@ -243,10 +243,10 @@ class OceanDynamics(private val preview: Boolean) {
 			val amp = wave.amplitude * scale * span * texture * (1f - 0.52f * curl)
 			val white = wave.breaking * smooth(((amp / (wave.width * 246f)) - 0.3f) / 0.9f)
 			val front = if (behind < 0f) 1.14f else 0.68f
-			val front2 = exp(-(behind / front).pow(2))
-			height += amp * ((1f - 0.2f * white) * front2 - 0.25f * exp(-((behind - 1.15f) / 0.92f).pow(2)))
+			val frontEnvelope = exp(-(behind / front).pow(2))
+			height += amp * ((1f - 0.2f * white) * frontEnvelope - 0.25f * exp(-((behind - 1.15f) / 0.92f).pow(2)))
 			foamV += amp / 246f * white * 0.83f * exp(-((behind + 0.12f) / 0.58f).pow(2))
-			foamU -= wave.slope * amp / 278f * white * 0.45f * front2
+			foamU -= wave.slope * amp / 278f * white * 0.45f * frontEnvelope
 			val ridge = smooth((noise(u * 22f + wave.seed, time * 0.48f) - 0.27f) / 0.48f)
 			val patches = span * exp(-((behind - 0.08f) / 0.55f).pow(2)) * ridge
 			threshold = max(threshold, white * patches)

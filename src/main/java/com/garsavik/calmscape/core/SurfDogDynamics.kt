@@ -97,10 +97,10 @@ class SurfDogDynamics {
         if (dt > 0f) {
             // Blend factor that gives the same smoothing at any frame rate.
             val pursuit = 1f - exp(-2.8f * dt)
-            val acceleration = ((targetU - u) * 0.78f).coerceIn(-0.082f, 0.082f)
-            val acceleration2 = ((targetV - v) * 0.75f).coerceIn(-0.068f, 0.068f)
-            uVelocity += (acceleration - uVelocity) * pursuit
-            vVelocity += (acceleration2 - vVelocity) * pursuit
+            val uAcceleration = ((targetU - u) * 0.78f).coerceIn(-0.082f, 0.082f)
+            val vAcceleration = ((targetV - v) * 0.75f).coerceIn(-0.068f, 0.068f)
+            uVelocity += (uAcceleration - uVelocity) * pursuit
+            vVelocity += (vAcceleration - vVelocity) * pursuit
             u = (u + uVelocity * dt).coerceIn(0.2f, 0.8f)
             v = (v + vVelocity * dt).coerceIn(0.22f, 0.78f)
             // Speed is in pixels, so u and v are scaled by their own pixel spans.
