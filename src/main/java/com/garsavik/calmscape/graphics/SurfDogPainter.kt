@@ -139,8 +139,8 @@ class SurfDogPainter {
         // Lateral and forward offsets are scaled separately into world u and v. v is flipped when
         // passed to the projection, and pitch and bank tilt the height with distance from the
         // centre.
-        val u = dog.worldU + (rightU * lateral + forwardU * forward) / 278f
-        val v = dog.worldV + (rightV * lateral + forwardV * forward) / 246f
+        val u = dog.worldU + (rightU * lateral + forwardU * forward) / SurfDogDynamics.UV_WIDTH_PX
+        val v = dog.worldV + (rightV * lateral + forwardV * forward) / SurfDogDynamics.UV_HEIGHT_PX
         projection.project(u, 1f - v, dog.height + up + forward * pitch + lateral * bank, out)
     }
 
